@@ -1,0 +1,161 @@
+package app.download;
+
+import android.net.Uri;
+import android.os.Build;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+
+import java.util.Arrays;
+
+import manager.Manager;
+import manager.NewDownloadInfo;
+
+import space.welnetor.gophast.GoPhast;
+
+/**
+ * Runs one download on a worker thread: it starts the download, polls progress, posts UI updates
+ * through recyclerView and registers the finished file.
+ */
+public class DownloadTask implements Runnable {
+    public DownloadItem item;
+    public GoPhast phast;
+    public RecyclerView recyclerView;
+
+    public Runnable sizeUpdater = new SizeUpdateTask(this);
+    public Runnable progressUpdater = new ProgressUpdateTask(this);
+    public Runnable statusUpdater = new StatusUpdateTask(this);
+
+    public boolean wasPaused;
+
+    public byte [] lastDownloaded;
+
+    @Override
+    public void run() {
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+
+        try {
+            Log.d("gophast", "Initiating download " + item.name);
+
+            NewDownloadInfo dlInfo = new NewDownloadInfo();
+            // At this point name holds the source URL. url is replaced below with the name the
+            // manager reports.
+            dlInfo.setURL(item.name);
+            dlInfo.setPostData(/* POST data here */ new byte[0]);
+
+            phast.beginDownload(item, dlInfo);
+            item.url = Manager.getName(item.created);
+            item.size = Manager.getSize(item.created);
+            Log.d("gophast", "Started download " + item.url);
+
+            // A negative size ends the task without polling or registering the file.
+            if (item.size < 0) {
+                Log.d("gophast", "size < 0");
+                phast.updateNotification(item.created);
+                return;
+            }
+            else {
+                recyclerView.post(sizeUpdater);
+                // The download counts as finished only when the progress bytes equal "10000"
+                // exactly.
+                byte[] stopString = "10000".getBytes();
+                long size = item.size;
+                long created = item.created;
+                // A first reading with exactly these bytes is treated as unchanged.
+                byte[] prevDown = "0,10000".getBytes();
+
+                // Poll every 25 ms while active and every 500 ms while paused.
+                int sleep = 25;
+
+                while (true) {
+                    lastDownloaded = Manager.getVerboseDownloaded(created);
+                    // Failure and pause changes are checked only when progress is unchanged.
+                    if (Arrays.equals(prevDown, lastDownloaded)) {
+                        // A status of -7 marks the download as failed
+                        if (item.status == -7) {
+                            item.failed = true;
+                            recyclerView.post(statusUpdater);
+                            phast.updateNotification(item.created);
+                            return;
+                        }
+
+                        // If it was active, and now is paused, update status and sleep longer
+                        if (!wasPaused && item.paused) {
+                            wasPaused = true;
+                            recyclerView.post(statusUpdater);
+                            sleep = 500;
+                        }
+                        // If it was paused, and now isn't, update status
+                        else if (wasPaused && !item.paused) {
+                            wasPaused = false;
+                            recyclerView.post(statusUpdater);
+                            sleep = 25;
+                        }
+                    }
+                    else { // We got updated downloaded
+                        // The runnable reads lastDownloaded when it runs, which may already be a
+                        // later reading.
+                        recyclerView.post(progressUpdater);
+                        item.downloaded = lastDownloaded;
+                        prevDown = lastDownloaded;
+
+                        // If the item is done downloading, set the status to complete
+                        if (Arrays.equals(lastDownloaded, stopString)) {
+                            item.paused = false;
+                            item.completed = true;
+                            recyclerView.post(statusUpdater);
+                            // Open it if it was marked to be opened when complete
+                            if (item.opening) {
+                                item.opening = false;
+                                phast.openFile(item, /* fallback */ false, phast);
+                            }
+                            break;
+                        }
+
+                        // If it was paused, and now isn't, update status
+                        if (wasPaused && !item.paused) {
+                            wasPaused = false;
+                            recyclerView.post(statusUpdater);
+                        }
+                        sleep = 25;
+                    }
+                    try {
+                        Thread.sleep(sleep);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        // An interrupt leaves the loop but still waits below for the manager's
+                        // final status.
+                        break;
+                    }
+
+                }
+
+                item.status = Manager.waitDownload(item.created);
+                // Only a positive final status registers the file with DownloadManager. item.uri
+                // must be non-null by then, or toString throws.
+                if (item.status > 0) {
+                    // The overload taking the referring URIs is only available from Nougat
+                    long downloadId;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                        downloadId = phast.downloadManager.addCompletedDownload(item.url, item.name, true, item.getMimeType(), item.uri.toString(), item.size, true, android.net.Uri.parse(item.name), null);
+                    else
+                        downloadId = phast.downloadManager.addCompletedDownload(item.url, item.name, true, item.getMimeType(), item.uri.toString(), item.size, true);
+                    item.downloadId = downloadId;
+                    item.downloaded = stopString;
+                }
+                else {
+                    Log.d("gophast", "Status <= 0 " + item.status);
+                    // Any other final status clears the progress.
+                    item.downloaded = new byte[0];
+                }
+            }
+        } catch (Exception e) {
+            Log.d("gophast", "Failed to download " + item.name);
+            phast.showToast(e.getMessage());
+            e.printStackTrace();
+        }
+        // Reached after success, failure and caught exceptions. The early returns update the
+        // notification themselves.
+        if (item != null && item.created > 0) phast.updateNotification(item.created);
+    }
+}

@@ -1,0 +1,21 @@
+package app.download;
+
+import space.welnetor.gophast.GoPhast;
+
+/**
+ * When executed, calls phast.resumeDownload on the captured item.
+ */
+public class PauseTask implements Runnable {
+    public final GoPhast phast;
+    public final DownloadItem item;
+
+    public PauseTask(GoPhast phast, DownloadItem item) {
+        this.phast = phast;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        phast.resumeDownload(item);
+    }
+}

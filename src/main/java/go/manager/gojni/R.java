@@ -1,0 +1,6 @@
+package go.manager.gojni;
+
+public final class R {
+
+	public R() {}
+}
