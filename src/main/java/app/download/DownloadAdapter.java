@@ -2,7 +2,7 @@ package app.download;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.app.AlertController;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -136,7 +136,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
 
         // On tap (toggle opening when complete, open when completed)
         parent.itemView.setOnClickListener(view -> {
-            final DownloadItem clickItem = downloads.get(parent.c());
+            final DownloadItem clickItem = downloads.get(parent.getAdapterPosition());
             if (clickItem == null) return;
             if (!clickItem.completed) {
                 phast.toggleOpenWhenComplete(clickItem);
@@ -147,7 +147,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         });
         // On long tap (show dialog)
         parent.itemView.setOnLongClickListener(view -> {
-            final DownloadItem selcItem = downloads.get(parent.c());
+            final DownloadItem selcItem = downloads.get(parent.getAdapterPosition());
             if (selcItem == null) return true;
 
             // -99 marks an option that is not in this menu. Dialog indices start at 0, so that
@@ -195,15 +195,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             final int canIndex = fileIndex;
             final int reaIndex = deleteIndex;
 
-            a.b.h.a.l.a_2 builder = new a.b.h.a.l.a_2(activity, R.style.AppTheme_Dialog);
-            AlertController.AlertParams params = builder.a_4;
-            params.f = selcItem.url;
-            params.c = R.drawable.ic_file_white;
-            params.v = params.a.getResources().getTextArray(options);
-            params.x = (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog);
+            builder.setTitle(selcItem.url);
+            builder.setIcon(R.drawable.ic_file_white);
+            builder.setItems(options, (dialog, which) -> {
                 // Delete acts on the item read again when the option is chosen. The other options
                 // act on selcItem, captured when the dialog opened.
-                final DownloadItem removeItem = downloads.get(parent.c());
+                final DownloadItem removeItem = downloads.get(parent.getAdapterPosition());
                 if (removeItem == null) return;
 
                 if (which == yesIndex) {
@@ -227,8 +225,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                 else if (which == reaIndex) {
                     phast.confirmDelete(removeItem, context);
                 }
-            };
-            builder.a().show();
+            });
+            builder.create().show();
             return true;
         });
     }

@@ -1,18 +1,17 @@
 package space.welnetor.gophast;
 
-import a.b.h.a.m;
-
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import manager.Manager;
 
-public class AboutActivity extends m {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -20,7 +19,7 @@ public class AboutActivity extends m {
         setContentView(R.layout.activity_about);
 
         // Set customized ActionBar
-        j().a(getResources().getDrawable(R.drawable.road_end));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.road_end));
 
         // Shown when the package lookup fails.
         String version = "?";

@@ -1,7 +1,5 @@
 package space.welnetor.gophast;
 
-import a.b.h.a.l;
-
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -17,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
@@ -108,7 +107,7 @@ public class GoPhast extends Application {
                 reindexDownloads();
 
                 // Notify RecyclerView
-                adapter.a_4.b(position, 1);
+                adapter.notifyItemRangeRemoved(position, 1);
 
                 // Delete file from disk
                 if (path != null && !path.isEmpty()) {
@@ -170,35 +169,35 @@ public class GoPhast extends Application {
     }
 
     public void confirmDelete(final DownloadItem dl, Context context) {
-        l.a_2 alertDialogBuilder = new l.a_2(context, R.style.AppTheme_Dialog);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
 
         String message = String.format(getString(R.string.deleteFile), dl.url);
 
-        alertDialogBuilder.a_4.f = message;
-        alertDialogBuilder.a_4.c = R.drawable.ic_warning_white;
-        alertDialogBuilder.a_4.h = alertDialogBuilder.a_4.a.getText(R.string.confirmDelete);
+        alertDialogBuilder.setTitle(message);
+        alertDialogBuilder.setIcon(R.drawable.ic_warning_white);
+        alertDialogBuilder.setMessage(R.string.confirmDelete);
 
-        alertDialogBuilder.b(R.string.delete, new RemoveClickListener(this, dl));
+        alertDialogBuilder.setPositiveButton(R.string.delete, new RemoveClickListener(this, dl));
 
-        alertDialogBuilder.a(R.string.cancel, null);
+        alertDialogBuilder.setNegativeButton(R.string.cancel, null);
 
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
     public void confirmOverwrite(final DownloadItem dl, Activity activity) {
-        l.a_2 alertDialogBuilder = new l.a_2(activity, R.style.AppTheme_Dialog);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog);
 
         String message = String.format(getString(R.string.overwriteFile), dl.url);
 
-        alertDialogBuilder.a_4.f = message;
-        alertDialogBuilder.a_4.c = R.drawable.ic_warning_white;
-        alertDialogBuilder.a_4.h = alertDialogBuilder.a_4.a.getText(R.string.promptFileExists);
+        alertDialogBuilder.setTitle(message);
+        alertDialogBuilder.setIcon(R.drawable.ic_warning_white);
+        alertDialogBuilder.setMessage(R.string.promptFileExists);
 
-        alertDialogBuilder.b(R.string.overwrite, new ItemClickListener(this, dl));
+        alertDialogBuilder.setPositiveButton(R.string.overwrite, new ItemClickListener(this, dl));
 
-        alertDialogBuilder.a(R.string.cancel, new NoOpClickListener(this));
+        alertDialogBuilder.setNegativeButton(R.string.cancel, new NoOpClickListener(this));
 
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
     public void pauseDownload(DownloadItem dl) {
@@ -271,7 +270,7 @@ public class GoPhast extends Application {
         item.uri = Uri.fromFile(new File(getDownloadDir(), item.url));
 
         // index is valid because reindexDownloads ran after the add; it is the last position.
-        adapter.a_4.a(item.index, 1);
+        adapter.notifyItemRangeInserted(item.index, 1);
 
         DownloadTask task = new DownloadTask();
         task.item = item;

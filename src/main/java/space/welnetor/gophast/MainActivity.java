@@ -1,14 +1,13 @@
 package space.welnetor.gophast;
 
-import a.b.h.a.l;
-import a.b.h.a.m;
-import a.b.h.h.fa;
-
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -18,7 +17,7 @@ import android.widget.EditText;
 
 import app.download.DownloadAdapter;
 
-public class MainActivity extends m {
+public class MainActivity extends AppCompatActivity {
     public GoPhast phast;
     public Intent mainIntent;
 
@@ -33,23 +32,21 @@ public class MainActivity extends m {
     public void newDownload(View ignored) {
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_add_download, null);
 
-        l.a_2 alertDialogBuilder = new l.a_2(this, R.style.AppTheme_Dialog);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
 
-        alertDialogBuilder.a_4.c = R.drawable.ic_add_white;
-        alertDialogBuilder.a_4.f = alertDialogBuilder.a_4.a.getText(R.string.addDownload);
-        alertDialogBuilder.a_4.z = dialogView;
-        alertDialogBuilder.a_4.y = 0;
-        alertDialogBuilder.a_4.E = false;
+        alertDialogBuilder.setIcon(R.drawable.ic_add_white);
+        alertDialogBuilder.setTitle(R.string.addDownload);
+        alertDialogBuilder.setView(dialogView);
 
-        alertDialogBuilder.b(R.string.add, (dialog, id) -> {
+        alertDialogBuilder.setPositiveButton(R.string.add, (dialog, id) -> {
             EditText et = dialogView.findViewById(R.id.addDownloadURL);
             getPhast().addDownloadFromUrl(et.getText().toString(), this);
         });
 
-        alertDialogBuilder.a(android.R.string.cancel, (dialog, id) -> {
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, id) -> {
         });
 
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
     @Override
@@ -57,11 +54,11 @@ public class MainActivity extends m {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (j() != null) {
-            j().c(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-            j().a(R.mipmap.ic_launcher);
-            j().a(getResources().getDrawable(R.drawable.road));
+            getSupportActionBar().setIcon(R.mipmap.ic_launcher);
+            getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.road));
         }
 
         RecyclerView v = findViewById(R.id.lstDownloads);
@@ -69,7 +66,7 @@ public class MainActivity extends m {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         v.setLayoutManager(layoutManager);
-        v.a(new fa(this, layoutManager.J()));
+        v.addItemDecoration(new DividerItemDecoration(this, layoutManager.getOrientation()));
         // Stored on the application so download code can reach the list view.
         getPhast().recyclerView = v;
 

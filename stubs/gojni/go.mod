@@ -1,0 +1,3 @@
+module gojni
+
+go 1.19
