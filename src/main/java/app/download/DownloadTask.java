@@ -132,14 +132,14 @@ public class DownloadTask implements Runnable {
 
                 item.status = Manager.waitDownload(item.created);
                 // Only a positive final status registers the file with DownloadManager. item.uri
-                // must be non-null by then, or toString throws.
+                // must be non-null by then, or getPath throws.
                 if (item.status > 0) {
                     // The overload taking the referring URIs is only available from Nougat
                     long downloadId;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        downloadId = phast.downloadManager.addCompletedDownload(item.url, item.name, true, item.getMimeType(), item.uri.toString(), item.size, true, android.net.Uri.parse(item.name), null);
+                        downloadId = phast.downloadManager.addCompletedDownload(item.url, item.name, true, item.getMimeType(), item.uri.getPath(), item.size, true, android.net.Uri.parse(item.name), null);
                     else
-                        downloadId = phast.downloadManager.addCompletedDownload(item.url, item.name, true, item.getMimeType(), item.uri.toString(), item.size, true);
+                        downloadId = phast.downloadManager.addCompletedDownload(item.url, item.name, true, item.getMimeType(), item.uri.getPath(), item.size, true);
                     item.downloadId = downloadId;
                     item.downloaded = stopString;
                 }
