@@ -121,6 +121,12 @@ public abstract class AppTest {
         waitFor("first bytes", () -> item(index).downloaded != null && item(index).downloaded[0] != '0');
     }
 
+    /** Pauses a row from its menu and waits until the core has stopped it. */
+    public void pause(int index) throws InterruptedException {
+        choose(index, R.string.pause);
+        waitFor("pause", () -> item(index).paused && !phast().store.locks.contains(item(index).created));
+    }
+
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

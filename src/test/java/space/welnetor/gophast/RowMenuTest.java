@@ -31,16 +31,17 @@ public class RowMenuTest extends AppTest {
         serve(100000, true);
         launch(null);
         addHalted("data.bin");
+        pause(0);
+        Thread.sleep(600);
+        idle(10);
+        assertEquals(activity.getString(R.string.paused), row(0).statusView.getText().toString());
+        assertTrue(file("data.bin.gophast").exists());
         int[] halfway = row(0).progressBar.bounds;
         assertEquals(2, halfway.length);
         assertTrue(halfway[0] > 0 && halfway[0] < 10000);
-
-        choose(0, R.string.pause);
-        waitFor("paused", () -> row(0).statusView.getText().toString().equals(activity.getString(R.string.paused)));
-        assertTrue(file("data.bin.gophast").exists());
         server.gate.countDown();
-        Thread.sleep(300);
-        idle(100);
+        Thread.sleep(600);
+        idle(10);
         assertArrayEquals(halfway, row(0).progressBar.bounds);
 
         choose(0, R.string.resume);
@@ -55,8 +56,7 @@ public class RowMenuTest extends AppTest {
         serve(100000, true);
         launch(null);
         addHalted("data.bin");
-        choose(0, R.string.pause);
-        waitFor("paused", () -> item(0).paused);
+        pause(0);
         server.gate = null;
 
         // Added again, the link needs no overwrite prompt: the side file tells it is unfinished.
@@ -107,8 +107,7 @@ public class RowMenuTest extends AppTest {
         long entry = item(0).downloadId;
         assertTrue(shadowOf(downloadManager).getCompletedDownload(entry) != null);
         addHalted("half.bin");
-        choose(1, R.string.pause);
-        waitFor("paused", () -> item(1).paused);
+        pause(1);
         long halfId = item(1).created;
 
         choose(1, R.string.delete);
