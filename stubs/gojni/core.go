@@ -172,7 +172,8 @@ func addDownload(info newDownloadInfo) (int64, error) {
 	if fileErr == nil && sideErr != nil && !overwrite {
 		return 0, fmt.Errorf("%s already exists", d.path)
 	}
-	if sideErr != nil || !d.load() {
+	// A side file resumes the download only while the file it describes is there.
+	if sideErr != nil || fileErr != nil || !d.load() {
 		d.parts = split(md)
 		f, err := os.OpenFile(d.path, os.O_RDWR|os.O_CREATE|os.O_TRUNC, 0o644)
 		if err != nil {
