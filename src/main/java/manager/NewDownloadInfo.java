@@ -54,14 +54,14 @@ public final class NewDownloadInfo implements Seq.Proxy {
 			if (thatPostData != null) {
 				return false;
 			}
-		} else if (!thisPostData.equals(thatPostData)) {
+		} else if (!Arrays.equals(thisPostData, thatPostData)) {
 			return false;
 		}
 		return true;
 	}
 
 	@Override public int hashCode() {
-		return Arrays.hashCode(new Object[] {getURL(), getPostData()});
+		return Arrays.deepHashCode(new Object[] {getURL(), getPostData()});
 	}
 
 	@Override public String toString() {

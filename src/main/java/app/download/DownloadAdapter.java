@@ -136,7 +136,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
 
         // On tap (toggle opening when complete, open when completed)
         parent.itemView.setOnClickListener(view -> {
-            final DownloadItem clickItem = downloads.get(parent.getAdapterPosition());
+            // A row that is being removed has no position and is not acted on.
+            final int shown = parent.getAdapterPosition();
+            final DownloadItem clickItem = shown == RecyclerView.NO_POSITION ? null : downloads.get(shown);
             if (clickItem == null) return;
             if (!clickItem.completed) {
                 phast.toggleOpenWhenComplete(clickItem);
@@ -147,7 +149,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         });
         // On long tap (show dialog)
         parent.itemView.setOnLongClickListener(view -> {
-            final DownloadItem selcItem = downloads.get(parent.getAdapterPosition());
+            final int shown = parent.getAdapterPosition();
+            final DownloadItem selcItem = shown == RecyclerView.NO_POSITION ? null : downloads.get(shown);
             if (selcItem == null) return true;
 
             // -99 marks an option that is not in this menu. Dialog indices start at 0, so that
@@ -199,9 +202,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             builder.setTitle(selcItem.url);
             builder.setIcon(R.drawable.ic_file_white);
             builder.setItems(options, (dialog, which) -> {
-                // Delete acts on the item read again when the option is chosen. The other options
-                // act on selcItem, captured when the dialog opened.
-                final DownloadItem removeItem = downloads.get(parent.getAdapterPosition());
+                // Nothing is done once the row has gone. Every option acts on selcItem, captured
+                // when the dialog opened, even if the row now shows another item.
+                final int current = parent.getAdapterPosition();
+                final DownloadItem removeItem = current == RecyclerView.NO_POSITION ? null : downloads.get(current);
                 if (removeItem == null) return;
 
                 if (which == yesIndex) {
@@ -223,7 +227,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                     phast.openFile(selcItem, /* fallback */ true, context);
                 }
                 else if (which == reaIndex) {
-                    phast.confirmDelete(removeItem, context);
+                    phast.confirmDelete(selcItem, context);
                 }
             });
             builder.create().show();

@@ -25,20 +25,30 @@ public class DownloadDirChangeListener implements Preference.OnPreferenceChangeL
             preference.setSummary(newRole);
         }
         else if (preference.getKey().equals("pref_minsplitsize")) {
-            // value must parse as a long, or Long.valueOf throws NumberFormatException. A negative
-            // value still updates the summary but is not passed to Manager.
+            // A value that is not a long is refused and not stored. A negative value still updates
+            // the summary but is not passed to Manager.
+            if (!isLong(value)) return false;
             preference.setSummary(Formatter.formatShortFileSize(activity, Long.valueOf(value.toString())));
             if (Long.valueOf(value.toString()) >= 0)
                 Manager.setMinSplitSize(Long.valueOf(value.toString()));
         }
         else if (preference.getKey().equals("pref_maxconnections")) {
+            if (!isLong(value)) return false;
             preference.setSummary(String.format(activity.getString(R.string.maxconnections_summary), value.toString()));
-            // Same rule as the split size: it must be numeric, and negatives are shown but not
-            // applied.
+            // Same rule as the split size: negatives are shown but not applied.
             if (Long.valueOf(value.toString()) >= 0)
                 Manager.setMaxConnections(Long.valueOf(value.toString()));
         }
-        // Returning true always lets the preference store the raw value, even a negative one.
+        // Returning true lets the preference store the raw value, even a negative one.
         return true;
+    }
+
+    public static boolean isLong(Object value) {
+        try {
+            Long.valueOf(value.toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

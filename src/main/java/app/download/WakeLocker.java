@@ -29,7 +29,7 @@ public class WakeLocker {
                 screenOffLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "gophast:screenoff");
             }
             if (screenOnLock == null)
-                screenOnLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "gophast:screenon");
+                screenOnLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "gophast:screenon");
         }
         // screenOn must not be null, since it is unboxed here. Each lock is acquired at most once;
         // later downloads only add entries.

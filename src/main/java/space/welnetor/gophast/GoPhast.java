@@ -229,7 +229,8 @@ public class GoPhast extends Application {
             Manager.resumeDownload(dl.created);
         } catch (Exception e) {
             e.printStackTrace();
-            // The paused flag is already cleared here, but no update is acquired.
+            // Still paused, so it can be resumed again; no update is acquired.
+            dl.paused = true;
             return;
         }
 
@@ -450,15 +451,25 @@ public class GoPhast extends Application {
         // An empty argument passes on the stored or default download directory.
         setDownloadDir("");
 
-        // Default 10485760 bytes is 10 × 1024 × 1024, i.e. 10 MiB; a non-numeric preference throws
-        // NumberFormatException.
-        Long minSplitSize = Long.valueOf(getPreferences().getString("pref_minsplitsize", "10485760"));
+        // Default 10485760 bytes is 10 × 1024 × 1024, i.e. 10 MiB; a non-numeric preference gives
+        // the default.
+        Long minSplitSize;
+        try {
+            minSplitSize = Long.valueOf(getPreferences().getString("pref_minsplitsize", "10485760"));
+        } catch (NumberFormatException e) {
+            minSplitSize = 10485760L;
+        }
         // Negative values are ignored and leave the core setting unchanged.
         if (minSplitSize >= 0) {
             Manager.setMinSplitSize(minSplitSize);
         }
 
-        Long maxConnections = Long.valueOf(getPreferences().getString("pref_maxconnections", "3"));
+        Long maxConnections;
+        try {
+            maxConnections = Long.valueOf(getPreferences().getString("pref_maxconnections", "3"));
+        } catch (NumberFormatException e) {
+            maxConnections = 3L;
+        }
         if (maxConnections >= 0) {
             Manager.setMaxConnections(maxConnections);
         }

@@ -86,8 +86,9 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // Reached directly below Android M, or when permission is already granted.
-        if (getPhast().isViewIntent(i)) {
+        // Reached directly below Android M, or when permission is already granted. A recreated
+        // activity (savedInstanceState set) has handled its intent already.
+        if (savedInstanceState == null && getPhast().isViewIntent(i)) {
             getPhast().addDownloadFromUrl(i.getDataString(), this);
         }
     }

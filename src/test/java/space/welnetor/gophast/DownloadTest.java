@@ -24,6 +24,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends AppTest {
@@ -76,7 +78,8 @@ public class DownloadTest extends AppTest {
     @Test
     public void linkFromAnotherAppIsAddedOnceStorageIsGranted() throws Exception {
         serve(1000, true);
-        activity = Robolectric.buildActivity(MainActivity.class, view(server.url("first.bin"))).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, view(server.url("first.bin"))).setup();
+        activity = controller.get();
         assertEquals(1337, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertTrue(phast().downloads.isEmpty());
 
@@ -87,6 +90,12 @@ public class DownloadTest extends AppTest {
         waitCompleted(1);
         assertEquals("second.bin", row(1).nameView.getText().toString());
         assertTrue(new File(phast().getDownloadDir(), "first.bin").isFile());
+
+        // Recreated, as on rotation, the activity doesn't handle its link again.
+        controller.recreate();
+        idle(100);
+        assertEquals(2, phast().downloads.size());
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.download.DownloadAdapter;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -124,10 +126,17 @@ public class RowMenuTest extends AppTest {
         } catch (Exception expected) {
         }
 
+        DownloadAdapter.ViewHolder going = row(0);
         choose(0, R.string.delete);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        while (file("done.bin").exists()) {
+            Thread.sleep(10);
+        }
+        // A tap or long tap on the row while it goes away does nothing.
+        going.itemView.performClick();
+        going.itemView.performLongClick();
         waitFor("row removed", () -> phast().downloads.isEmpty());
-        assertFalse(file("done.bin").exists());
         assertTrue(RecordingDownloadManager.removed.contains(entry));
     }
 

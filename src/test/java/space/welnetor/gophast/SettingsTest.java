@@ -73,6 +73,11 @@ public class SettingsTest extends AppTest {
 
         enter(2, "pref_maxconnections", "-1");
         assertEquals(String.format(settings.getString(R.string.maxconnections_summary), "-1"), summary("pref_maxconnections"));
+        // An empty or non-numeric entry is refused.
+        enter(2, "pref_maxconnections", "");
+        enter(1, "pref_minsplitsize", "-");
+        assertEquals(String.format(settings.getString(R.string.maxconnections_summary), "-1"), summary("pref_maxconnections"));
+        assertEquals("1000", phast().getPreferences().getString("pref_minsplitsize", ""));
         enter(1, "pref_minsplitsize", "80000");
         assertEquals(2, partsOfDownload(true, 2));
     }
