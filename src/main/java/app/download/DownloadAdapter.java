@@ -88,6 +88,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         }
     }
 
+    /** The item the holder shows, or null while its row is being removed and has no position. */
+    public DownloadItem itemAt(ViewHolder holder) {
+        int position = holder.getAdapterPosition();
+        return position == RecyclerView.NO_POSITION ? null : downloads.get(position);
+    }
+
     // Always does the whole binding thing
     public void bindItem(ViewHolder parent, int position) {
         // Rebinds every view of the row and reinstalls both listeners, which read the item again
@@ -136,9 +142,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
 
         // On tap (toggle opening when complete, open when completed)
         parent.itemView.setOnClickListener(view -> {
-            // A row that is being removed has no position and is not acted on.
-            final int shown = parent.getAdapterPosition();
-            final DownloadItem clickItem = shown == RecyclerView.NO_POSITION ? null : downloads.get(shown);
+            final DownloadItem clickItem = itemAt(parent);
             if (clickItem == null) return;
             if (!clickItem.completed) {
                 phast.toggleOpenWhenComplete(clickItem);
@@ -149,8 +153,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         });
         // On long tap (show dialog)
         parent.itemView.setOnLongClickListener(view -> {
-            final int shown = parent.getAdapterPosition();
-            final DownloadItem selcItem = shown == RecyclerView.NO_POSITION ? null : downloads.get(shown);
+            final DownloadItem selcItem = itemAt(parent);
             if (selcItem == null) return true;
 
             // -99 marks an option that is not in this menu. Dialog indices start at 0, so that
@@ -204,8 +207,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             builder.setItems(options, (dialog, which) -> {
                 // Nothing is done once the row has gone. Every option acts on selcItem, captured
                 // when the dialog opened, even if the row now shows another item.
-                final int current = parent.getAdapterPosition();
-                final DownloadItem removeItem = current == RecyclerView.NO_POSITION ? null : downloads.get(current);
+                final DownloadItem removeItem = itemAt(parent);
                 if (removeItem == null) return;
 
                 if (which == yesIndex) {

@@ -330,6 +330,14 @@ public class GoPhast extends Application {
         return preferences;
     }
 
+    public long getLongPreference(String key, long defaultValue) {
+        try {
+            return Long.valueOf(getPreferences().getString(key, String.valueOf(defaultValue)));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
     public String getDefaultDownloadDir() {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
     }
@@ -453,23 +461,13 @@ public class GoPhast extends Application {
 
         // Default 10485760 bytes is 10 × 1024 × 1024, i.e. 10 MiB; a non-numeric preference gives
         // the default.
-        Long minSplitSize;
-        try {
-            minSplitSize = Long.valueOf(getPreferences().getString("pref_minsplitsize", "10485760"));
-        } catch (NumberFormatException e) {
-            minSplitSize = 10485760L;
-        }
+        Long minSplitSize = getLongPreference("pref_minsplitsize", 10485760L);
         // Negative values are ignored and leave the core setting unchanged.
         if (minSplitSize >= 0) {
             Manager.setMinSplitSize(minSplitSize);
         }
 
-        Long maxConnections;
-        try {
-            maxConnections = Long.valueOf(getPreferences().getString("pref_maxconnections", "3"));
-        } catch (NumberFormatException e) {
-            maxConnections = 3L;
-        }
+        Long maxConnections = getLongPreference("pref_maxconnections", 3L);
         if (maxConnections >= 0) {
             Manager.setMaxConnections(maxConnections);
         }
