@@ -100,9 +100,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         // when tapped instead of capturing item.
         DownloadItem item = downloads.get(position);
 
-        // DownloadTask sends name as the source URL and replaces url with the manager's reported
-        // name, so the name view shows url and the URL view shows name.
-        parent.nameView.setText(item.url);
+        parent.nameView.setText(item.name);
 
         // Handle status variations
         boolean paused = item.paused;
@@ -128,7 +126,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             parent.statusView.setVisibility(View.INVISIBLE);
         }
 
-        parent.urlView.setText(item.name);
+        parent.urlView.setText(item.url);
 
         // A size of 0 or less is hidden rather than formatted.
         if (item.size > 0) {
@@ -202,7 +200,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             final int reaIndex = deleteIndex;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog);
-            builder.setTitle(selcItem.url);
+            builder.setTitle(selcItem.name);
             builder.setIcon(R.drawable.ic_file_white);
             builder.setItems(options, (dialog, which) -> {
                 // Nothing is done once the row has gone. Every option acts on selcItem, captured

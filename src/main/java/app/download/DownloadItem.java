@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 public class DownloadItem {
-    public long created;
+    public long id;
     public long status;
     public String name;
     public String url;
@@ -20,11 +20,11 @@ public class DownloadItem {
     public long downloadId;
 
     /**
-     * Derives the MIME type from the URL's extension; when there is no extension or no known type
-     * it falls back to application/octet-stream, so it never returns null.
+     * Derives the MIME type from the file name's extension; when there is no extension or no known
+     * type it falls back to application/octet-stream, so it never returns null.
      */
     public String getMimeType() {
-        String ext = MimeTypeMap.getFileExtensionFromUrl(url);
+        String ext = MimeTypeMap.getFileExtensionFromUrl(name);
 
         String mime = "";
         if (ext != null) {

@@ -35,47 +35,44 @@ public class DownloadTask implements Runnable {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
         try {
-            Log.d("gophast", "Initiating download " + item.name);
+            Log.d("gophast", "Initiating download " + item.url);
 
             NewDownloadInfo dlInfo = new NewDownloadInfo();
-            // At this point name holds the source URL. url is replaced below with the name the
-            // manager reports.
-            dlInfo.setURL(item.name);
+            // name is replaced below with the name the manager reports.
+            dlInfo.setURL(item.url);
             dlInfo.setPostData(/* POST data here */ new byte[0]);
 
             phast.beginDownload(item, dlInfo);
-            item.url = Manager.getName(item.created);
-            item.size = Manager.getSize(item.created);
-            Log.d("gophast", "Started download " + item.url);
+            item.name = Manager.getName(item.id);
+            item.size = Manager.getSize(item.id);
+            Log.d("gophast", "Started download " + item.name);
 
             // A negative size ends the task without polling or registering the file.
             if (item.size < 0) {
                 Log.d("gophast", "size < 0");
-                phast.updateNotification(item.created);
+                phast.updateNotification(item.id);
                 return;
             }
             else {
                 recyclerView.post(sizeUpdater);
                 // The download counts as finished only when the progress bytes equal "10000"
                 // exactly.
-                byte[] stopString = "10000".getBytes();
-                long size = item.size;
-                long created = item.created;
+                byte[] completeProgress = "10000".getBytes();
                 // A first reading with exactly these bytes is treated as unchanged.
-                byte[] prevDown = "0,10000".getBytes();
+                byte[] previousDownloaded = "0,10000".getBytes();
 
                 // Poll every 25 ms while active and every 500 ms while paused.
                 int sleep = 25;
 
                 while (true) {
-                    lastDownloaded = Manager.getVerboseDownloaded(created);
+                    lastDownloaded = Manager.getVerboseDownloaded(item.id);
                     // Failure and pause changes are checked only when progress is unchanged.
-                    if (Arrays.equals(prevDown, lastDownloaded)) {
+                    if (Arrays.equals(previousDownloaded, lastDownloaded)) {
                         // A status of -7 marks the download as failed
                         if (item.status == -7) {
                             item.failed = true;
                             recyclerView.post(statusUpdater);
-                            phast.updateNotification(item.created);
+                            phast.updateNotification(item.id);
                             return;
                         }
 
@@ -97,10 +94,10 @@ public class DownloadTask implements Runnable {
                         // later reading.
                         recyclerView.post(progressUpdater);
                         item.downloaded = lastDownloaded;
-                        prevDown = lastDownloaded;
+                        previousDownloaded = lastDownloaded;
 
                         // If the item is done downloading, set the status to complete
-                        if (Arrays.equals(lastDownloaded, stopString)) {
+                        if (Arrays.equals(lastDownloaded, completeProgress)) {
                             item.paused = false;
                             item.completed = true;
                             recyclerView.post(statusUpdater);
@@ -130,18 +127,18 @@ public class DownloadTask implements Runnable {
 
                 }
 
-                item.status = Manager.waitDownload(item.created);
+                item.status = Manager.waitDownload(item.id);
                 // Only a positive final status registers the file with DownloadManager. item.uri
                 // must be non-null by then, or getPath throws.
                 if (item.status > 0) {
                     // The overload taking the referring URIs is only available from Nougat
                     long downloadId;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        downloadId = phast.downloadManager.addCompletedDownload(item.url, item.name, true, item.getMimeType(), item.uri.getPath(), item.size, true, android.net.Uri.parse(item.name), null);
+                        downloadId = phast.downloadManager.addCompletedDownload(item.name, item.url, true, item.getMimeType(), item.uri.getPath(), item.size, true, Uri.parse(item.url), null);
                     else
-                        downloadId = phast.downloadManager.addCompletedDownload(item.url, item.name, true, item.getMimeType(), item.uri.getPath(), item.size, true);
+                        downloadId = phast.downloadManager.addCompletedDownload(item.name, item.url, true, item.getMimeType(), item.uri.getPath(), item.size, true);
                     item.downloadId = downloadId;
-                    item.downloaded = stopString;
+                    item.downloaded = completeProgress;
                 }
                 else {
                     Log.d("gophast", "Status <= 0 " + item.status);
@@ -150,12 +147,12 @@ public class DownloadTask implements Runnable {
                 }
             }
         } catch (Exception e) {
-            Log.d("gophast", "Failed to download " + item.name);
+            Log.d("gophast", "Failed to download " + item.url);
             phast.showToast(e.getMessage());
             e.printStackTrace();
         }
         // Reached after success, failure and caught exceptions. The early returns update the
         // notification themselves.
-        if (item != null && item.created > 0) phast.updateNotification(item.created);
+        if (item != null && item.id > 0) phast.updateNotification(item.id);
     }
 }

@@ -19,9 +19,9 @@ public class WakeLocker {
     public PowerManager.WakeLock screenOffLock;
 
     @SuppressLint("WakelockTimeout")
-    public void acquire(Context context, long created, Boolean screenOn) {
-        Log.d("gophast", "WAKELOCKER: Acquiring wakelock " + created);
-        locks.add(created);
+    public void acquire(Context context, long id, Boolean screenOn) {
+        Log.d("gophast", "WAKELOCKER: Acquiring wakelock " + id);
+        locks.add(id);
         // Both locks are created lazily on first use and then reused.
         if (screenOffLock == null || screenOnLock == null) {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -43,11 +43,11 @@ public class WakeLocker {
         }
     }
 
-    public void release(Long created) {
-        Log.d("gophast", "WAKELOCKER: Releasing wakelock " + created);
+    public void release(Long id) {
+        Log.d("gophast", "WAKELOCKER: Releasing wakelock " + id);
         // The Long parameter selects remove(Object), which drops one matching entry, rather than
         // remove(int), which removes by index.
-        locks.remove(created);
+        locks.remove(id);
         if (locks.isEmpty()) {
             if (screenOffLock != null && screenOffLock.isHeld()) screenOffLock.release();
             if (screenOnLock != null && screenOnLock.isHeld()) screenOnLock.release();

@@ -61,10 +61,10 @@ public class GoPhast extends Application {
         }
 
         // Remove download from core manager
-        Log.d("gophast", "Removing #" + item.created);
+        Log.d("gophast", "Removing #" + item.id);
         // Only ids above zero were returned by the core manager; zero means the item was never
         // added there.
-        long id = item.created;
+        long id = item.id;
         if (id > 0) {
             // Core and system-manager errors are ignored so the item is still dropped from the
             // list.
@@ -98,7 +98,7 @@ public class GoPhast extends Application {
                     // below.
                     path = "";
                 }
-                String name = dl.url;
+                String name = dl.name;
 
                 // Remove download from list
                 iterator.remove();
@@ -171,7 +171,7 @@ public class GoPhast extends Application {
     public void confirmDelete(final DownloadItem dl, Context context) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
 
-        String message = String.format(getString(R.string.deleteFile), dl.url);
+        String message = String.format(getString(R.string.deleteFile), dl.name);
 
         alertDialogBuilder.setTitle(message);
         alertDialogBuilder.setIcon(R.drawable.ic_warning_white);
@@ -187,7 +187,7 @@ public class GoPhast extends Application {
     public void confirmOverwrite(final DownloadItem dl, Activity activity) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog);
 
-        String message = String.format(getString(R.string.overwriteFile), dl.url);
+        String message = String.format(getString(R.string.overwriteFile), dl.name);
 
         alertDialogBuilder.setTitle(message);
         alertDialogBuilder.setIcon(R.drawable.ic_warning_white);
@@ -202,31 +202,31 @@ public class GoPhast extends Application {
 
     public void pauseDownload(DownloadItem dl) {
         // Only a registered, running, unfinished download can be paused.
-        if (dl.created <= 0 || dl.paused || dl.completed) {
+        if (dl.id <= 0 || dl.paused || dl.completed) {
             return;
         }
         // Set before the core call and kept even if that call throws.
         dl.paused = true;
 
-        Log.d("gophast", "Pausing #" + dl.created);
+        Log.d("gophast", "Pausing #" + dl.id);
         try {
-            Manager.pauseDownload(dl.created);
+            Manager.pauseDownload(dl.id);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        updateNotification(dl.created);
+        updateNotification(dl.id);
     }
 
     public void resumeDownload(DownloadItem dl) {
         // Only a registered, paused, unfinished download can be resumed.
-        if (dl.created <= 0 || !dl.paused || dl.completed) {
+        if (dl.id <= 0 || !dl.paused || dl.completed) {
             return;
         }
         dl.paused = false;
 
         try {
-            Manager.resumeDownload(dl.created);
+            Manager.resumeDownload(dl.id);
         } catch (Exception e) {
             e.printStackTrace();
             // Still paused, so it can be resumed again; no update is acquired.
@@ -234,7 +234,7 @@ public class GoPhast extends Application {
             return;
         }
 
-        notifyUpdate(dl.created);
+        notifyUpdate(dl.id);
     }
 
     public void beginDownload(DownloadItem item, NewDownloadInfo download) {
@@ -247,9 +247,9 @@ public class GoPhast extends Application {
         }
 
         // The returned id is what all later pause, resume and remove calls use.
-        item.created = Manager.addDownload(download);
+        item.id = Manager.addDownload(download);
 
-        notifyUpdate(item.created);
+        notifyUpdate(item.id);
     }
 
     public void reindexDownloads() {
@@ -266,9 +266,8 @@ public class GoPhast extends Application {
         downloads.add(item);
         reindexDownloads();
 
-        // Here item.url holds the file name, so the URI points at that name inside the download
-        // directory.
-        item.uri = Uri.fromFile(new File(getDownloadDir(), item.url));
+        // The URI points at the file name inside the download directory.
+        item.uri = Uri.fromFile(new File(getDownloadDir(), item.name));
 
         // index is valid because reindexDownloads ran after the add; it is the last position.
         adapter.notifyItemRangeInserted(item.index, 1);
@@ -289,7 +288,7 @@ public class GoPhast extends Application {
 
         dl.opening = !dl.opening;
 
-        showLongToast(dl.opening ? String.format(getString(R.string.openingWhenComplete), dl.url) : String.format(getString(R.string.notOpeningWhenComplete), dl.url));
+        showLongToast(dl.opening ? String.format(getString(R.string.openingWhenComplete), dl.name) : String.format(getString(R.string.notOpeningWhenComplete), dl.name));
     }
 
     public void openFile(DownloadItem dl, boolean chooser, Context context) {
@@ -394,13 +393,12 @@ public class GoPhast extends Application {
         }
 
         DownloadItem item = new DownloadItem();
-        // name holds the URL and url holds the file name.
-        item.name = url;
-        item.url = name;
+        item.url = url;
+        item.name = name;
 
         // Prompt user if a file with the specified name already exists
-        File existingFile = new File(getDownloadDir(), item.url);
-        File existingTempFile = new File(getDownloadDir(), item.url + ".gophast");
+        File existingFile = new File(getDownloadDir(), item.name);
+        File existingTempFile = new File(getDownloadDir(), item.name + ".gophast");
         // If the ".gophast" side file exists, the download starts without asking.
         if (existingFile.exists() && !existingTempFile.exists()) {
             confirmOverwrite(item, activity);

@@ -110,7 +110,7 @@ public class RowMenuTest extends AppTest {
         assertTrue(shadowOf(downloadManager).getCompletedDownload(entry) != null);
         addHalted("half.bin");
         pause(1);
-        long halfId = item(1).created;
+        long halfId = item(1).id;
 
         choose(1, R.string.delete);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
