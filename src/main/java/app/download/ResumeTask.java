@@ -3,7 +3,7 @@ package app.download;
 import space.welnetor.gophast.GoPhast;
 
 /**
- * When executed, calls phast.pauseDownload on the captured item.
+ * When executed, calls phast.resumeDownload on the captured item.
  */
 public class ResumeTask implements Runnable {
     public final GoPhast phast;
@@ -16,6 +16,6 @@ public class ResumeTask implements Runnable {
 
     @Override
     public void run() {
-        phast.pauseDownload(item);
+        phast.resumeDownload(item);
     }
 }

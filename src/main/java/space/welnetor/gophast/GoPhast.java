@@ -153,9 +153,9 @@ public class GoPhast extends Application {
 
     public void toggleDownload(DownloadItem dl) {
         if (!dl.paused) {
-            executor.execute(new ResumeTask(this, dl));
-        } else {
             executor.execute(new PauseTask(this, dl));
+        } else {
+            executor.execute(new ResumeTask(this, dl));
         }
     }
 
