@@ -50,7 +50,7 @@ public class DownloadTask implements Runnable {
             // A negative size ends the task without polling or registering the file.
             if (item.size < 0) {
                 Log.d("gophast", "size < 0");
-                phast.updateNotification(item.id);
+                phast.releaseWakeLock(item.id);
                 return;
             }
             else {
@@ -72,7 +72,7 @@ public class DownloadTask implements Runnable {
                         if (item.status == -7) {
                             item.failed = true;
                             recyclerView.post(statusUpdater);
-                            phast.updateNotification(item.id);
+                            phast.releaseWakeLock(item.id);
                             return;
                         }
 
@@ -151,8 +151,8 @@ public class DownloadTask implements Runnable {
             phast.showToast(e.getMessage());
             e.printStackTrace();
         }
-        // Reached after success, failure and caught exceptions. The early returns update the
-        // notification themselves.
-        if (item != null && item.id > 0) phast.updateNotification(item.id);
+        // Reached after success, failure and caught exceptions. The early returns release the
+        // wake lock themselves.
+        if (item != null && item.id > 0) phast.releaseWakeLock(item.id);
     }
 }

@@ -53,7 +53,7 @@ public class GoPhast extends Application {
     public RecyclerView recyclerView;
     public DownloadAdapter adapter;
     public DownloadManager downloadManager;
-    public WakeLocker store;
+    public WakeLocker wakeLocker;
 
     public void removeDownload(DownloadItem item) {
         if (item == null) {
@@ -146,8 +146,8 @@ public class GoPhast extends Application {
         }
 
         if (id > 0) {
-            // Runs even when no list item matched, so the id's notification is still released.
-            updateNotification(id);
+            // Runs even when no list item matched, so the id's wake lock is still released.
+            releaseWakeLock(id);
         }
     }
 
@@ -215,7 +215,7 @@ public class GoPhast extends Application {
             e.printStackTrace();
         }
 
-        updateNotification(dl.id);
+        releaseWakeLock(dl.id);
     }
 
     public void resumeDownload(DownloadItem dl) {
@@ -234,7 +234,7 @@ public class GoPhast extends Application {
             return;
         }
 
-        notifyUpdate(dl.id);
+        acquireWakeLock(dl.id);
     }
 
     public void beginDownload(DownloadItem item, NewDownloadInfo download) {
@@ -249,7 +249,7 @@ public class GoPhast extends Application {
         // The returned id is what all later pause, resume and remove calls use.
         item.id = Manager.addDownload(download);
 
-        notifyUpdate(item.id);
+        acquireWakeLock(item.id);
     }
 
     public void reindexDownloads() {
@@ -433,7 +433,7 @@ public class GoPhast extends Application {
 
         executor = Executors.newCachedThreadPool();
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        store = new WakeLocker();
+        wakeLocker = new WakeLocker();
 
         try {
             // If this throws, the rest of setup is skipped and downloads stays null.
@@ -473,12 +473,12 @@ public class GoPhast extends Application {
         downloads = new ArrayList<>();
     }
 
-    public void notifyUpdate(long id) {
-        // Paired with updateNotification by download id.
-        store.acquire(this, id, false);
+    public void acquireWakeLock(long id) {
+        // Paired with releaseWakeLock by download id.
+        wakeLocker.acquire(this, id, false);
     }
 
-    public void updateNotification(long id) {
-        store.release(id);
+    public void releaseWakeLock(long id) {
+        wakeLocker.release(id);
     }
 }

@@ -110,7 +110,7 @@ public abstract class AppTest {
     public void waitCompleted(int index) throws InterruptedException {
         // The task has ended once it released its wake lock.
         waitFor("download " + index, () -> phast().downloads.size() > index && item(index).completed
-                && !phast().store.locks.contains(item(index).id));
+                && !phast().wakeLocker.locks.contains(item(index).id));
     }
 
     /** Adds a download that the gated server stops halfway, and waits for its first bytes. */
@@ -124,7 +124,7 @@ public abstract class AppTest {
     /** Pauses a row from its menu and waits until the core has stopped it. */
     public void pause(int index) throws InterruptedException {
         choose(index, R.string.pause);
-        waitFor("pause", () -> item(index).paused && !phast().store.locks.contains(item(index).id));
+        waitFor("pause", () -> item(index).paused && !phast().wakeLocker.locks.contains(item(index).id));
     }
 
     public static AlertDialog dialog() {

@@ -139,9 +139,9 @@ public class DownloadTest extends AppTest {
         serve(100000, true);
         launch(null);
         addHalted("data.bin");
-        assertTrue(phast().store.screenOffLock.isHeld());
+        assertTrue(phast().wakeLocker.screenOffLock.isHeld());
         server.gate.countDown();
         waitCompleted(0);
-        assertFalse(phast().store.screenOffLock.isHeld());
+        assertFalse(phast().wakeLocker.screenOffLock.isHeld());
     }
 }

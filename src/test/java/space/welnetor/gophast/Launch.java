@@ -31,7 +31,7 @@ public class Launch extends AppTest {
 
         long end = System.currentTimeMillis() + 600000;
         while (System.currentTimeMillis() < end && !phast().downloads.stream()
-                .allMatch(item -> (item.completed || item.failed) && !phast().store.locks.contains(item.id))) {
+                .allMatch(item -> (item.completed || item.failed) && !phast().wakeLocker.locks.contains(item.id))) {
             idle(20);
             Thread.sleep(10);
         }
