@@ -194,10 +194,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
 
             // Copied into finals because the originals are reassigned and a lambda can only
             // capture effectively final locals.
-            final int yesIndex = openIndex;
-            final int noIndex = pauseIndex;
-            final int canIndex = fileIndex;
-            final int reaIndex = deleteIndex;
+            final int openOption = openIndex;
+            final int pauseOption = pauseIndex;
+            final int openWithOption = fileIndex;
+            final int deleteOption = deleteIndex;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog);
             builder.setTitle(selcItem.name);
@@ -205,10 +205,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             builder.setItems(options, (dialog, which) -> {
                 // Nothing is done once the row has gone. Every option acts on selcItem, captured
                 // when the dialog opened, even if the row now shows another item.
-                final DownloadItem removeItem = itemAt(parent);
-                if (removeItem == null) return;
+                final DownloadItem rowItem = itemAt(parent);
+                if (rowItem == null) return;
 
-                if (which == yesIndex) {
+                if (which == openOption) {
                     // For an incomplete item this option only clears open-when-complete. It is
                     // offered only while opening is set.
                     if (!selcItem.completed) {
@@ -220,13 +220,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                         phast.openFile(selcItem, /* fallback */ false, context);
                     }
                 }
-                else if (which == noIndex) {
+                else if (which == pauseOption) {
                     phast.toggleDownload(selcItem);
                 }
-                else if (which == canIndex) {
+                else if (which == openWithOption) {
                     phast.openFile(selcItem, /* fallback */ true, context);
                 }
-                else if (which == reaIndex) {
+                else if (which == deleteOption) {
                     phast.confirmDelete(selcItem, context);
                 }
             });
