@@ -17,9 +17,9 @@ public class DownloadDirClickListener implements Preference.OnPreferenceClickLis
     @Override
     public boolean onPreferenceClick(Preference preference) {
         Intent i = new Intent(activity, FilePickerActivity.class);
-        i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-        i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-        i.putExtra("nononsense.intent.MODE", 1);
+        i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+        i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
+        i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
 
         String startPath = "";
         String p = SettingsActivity.getSettings(activity).getDownloadDir();
@@ -38,7 +38,7 @@ public class DownloadDirClickListener implements Preference.OnPreferenceClickLis
             startPath = SettingsActivity.getSettings(activity).getDefaultDownloadDir();
         }
 
-        i.putExtra("nononsense.intent.START_PATH", startPath);
+        i.putExtra(FilePickerActivity.EXTRA_START_PATH, startPath);
 
         // The chosen path comes back through the activity's onActivityResult with request code
         // 1995, so the two values must match.
