@@ -112,12 +112,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         if (completed) {
             parent.statusView.setText(R.string.completed);
             if (parent.statusView.getVisibility() != View.VISIBLE) {
-                phast.animateViewOut(context, parent.statusView, R.anim.fade_in);
+                phast.animateViewIn(context, parent.statusView, R.anim.fade_in);
             }
         } else if (failed) {
             parent.statusView.setText(R.string.failed);
             if (parent.statusView.getVisibility() != View.VISIBLE) {
-                phast.animateViewOut(context, parent.statusView, R.anim.fade_in);
+                phast.animateViewIn(context, parent.statusView, R.anim.fade_in);
             }
         } else if (paused) {
             parent.statusView.setText(R.string.paused);
@@ -131,7 +131,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         // A size of 0 or less is hidden rather than formatted.
         if (item.size > 0) {
             parent.sizeView.setText(Formatter.formatShortFileSize(context, item.size));
-            phast.animateViewOut(context, parent.sizeView, R.anim.fade_in);
+            phast.animateViewIn(context, parent.sizeView, R.anim.fade_in);
         } else {
             parent.sizeView.setVisibility(View.INVISIBLE);
         }
@@ -269,7 +269,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     public final void updateSize(ViewHolder parent, SizeUpdate update) {
         if (update.size > 0) {
             parent.sizeView.setText(Formatter.formatShortFileSize(context, update.size));
-            phast.animateViewOut(context, parent.sizeView, R.anim.fade_in);
+            phast.animateViewIn(context, parent.sizeView, R.anim.fade_in);
         } else {
             parent.sizeView.setVisibility(View.INVISIBLE);
         }
@@ -283,12 +283,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         if (update.completed) {
             parent.statusView.setText(R.string.completed);
             if (parent.statusView.getVisibility() != View.VISIBLE) {
-                phast.animateViewOut(context, parent.statusView, R.anim.fade_in);
+                phast.animateViewIn(context, parent.statusView, R.anim.fade_in);
             }
         } else if (update.failed) {
             parent.statusView.setText(R.string.failed);
             if (parent.statusView.getVisibility() != View.VISIBLE) {
-                phast.animateViewOut(context, parent.statusView, R.anim.fade_in);
+                phast.animateViewIn(context, parent.statusView, R.anim.fade_in);
             }
         } else if (update.paused) {
             parent.statusView.setText(R.string.paused);

@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import app.download.core.DismissOnAnimationEnd;
+import app.download.core.ShowOnAnimationEnd;
 import app.download.DownloadAdapter;
 import app.download.DownloadItem;
 import app.download.DownloadTask;
@@ -415,11 +415,11 @@ public class GoPhast extends Application {
         animation.setAnimationListener(new HideOnAnimationEnd(this, view));
     }
 
-    public void animateViewOut(Context context, View view, int id) {
+    public void animateViewIn(Context context, View view, int id) {
         Animation animation = AnimationUtils.loadAnimation(context, id);
 
         view.startAnimation(animation);
-        animation.setAnimationListener(new DismissOnAnimationEnd(this, view));
+        animation.setAnimationListener(new ShowOnAnimationEnd(this, view));
     }
 
     @Override

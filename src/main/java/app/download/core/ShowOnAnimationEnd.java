@@ -6,12 +6,12 @@ import android.view.animation.Animation;
 import space.welnetor.gophast.GoPhast;
 
 /**
- * Leaves the view VISIBLE once its fade-in ends, the counterpart of HideOnAnimationEnd. phast is
+ * Makes the view VISIBLE once its fade-in ends, the counterpart of HideOnAnimationEnd. phast is
  * not stored.
  */
-public class DismissOnAnimationEnd implements Animation.AnimationListener {
+public class ShowOnAnimationEnd implements Animation.AnimationListener {
     public final View view;
-    public DismissOnAnimationEnd(GoPhast phast, View view) {
+    public ShowOnAnimationEnd(GoPhast phast, View view) {
         this.view = view;
     }
     @Override
