@@ -18,11 +18,11 @@ public class DownloadDirChangeListener implements Preference.OnPreferenceChangeL
     public boolean onPreferenceChange(Preference preference, Object value) {
         if (preference.getKey().equals("pref_downloaddir")) {
             // A null or empty value keeps the current directory, so the summary never goes blank.
-            String newRole = (value == null || value.toString().isEmpty())
+            String dir = (value == null || value.toString().isEmpty())
                     ? SettingsActivity.getSettings(activity).getDownloadDir()
                     : value.toString();
-            SettingsActivity.getSettings(activity).setDownloadDir(newRole);
-            preference.setSummary(newRole);
+            SettingsActivity.getSettings(activity).setDownloadDir(dir);
+            preference.setSummary(dir);
         }
         else if (preference.getKey().equals("pref_minsplitsize")) {
             // A value that is not a long is refused and not stored. A negative value still updates

@@ -459,13 +459,13 @@ public class GoPhast extends Application {
 
         // Default 10485760 bytes is 10 × 1024 × 1024, i.e. 10 MiB; a non-numeric preference gives
         // the default.
-        Long minSplitSize = getLongPreference("pref_minsplitsize", 10485760L);
+        long minSplitSize = getLongPreference("pref_minsplitsize", 10485760L);
         // Negative values are ignored and leave the core setting unchanged.
         if (minSplitSize >= 0) {
             Manager.setMinSplitSize(minSplitSize);
         }
 
-        Long maxConnections = getLongPreference("pref_maxconnections", 3L);
+        long maxConnections = getLongPreference("pref_maxconnections", 3L);
         if (maxConnections >= 0) {
             Manager.setMaxConnections(maxConnections);
         }
