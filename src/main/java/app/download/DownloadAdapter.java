@@ -205,8 +205,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             builder.setItems(options, (dialog, which) -> {
                 // Nothing is done once the row has gone. Every option acts on selcItem, captured
                 // when the dialog opened, even if the row now shows another item.
-                final DownloadItem rowItem = itemAt(parent);
-                if (rowItem == null) return;
+                if (itemAt(parent) == null) return;
 
                 if (which == openOption) {
                     // For an incomplete item this option only clears open-when-complete. It is

@@ -229,7 +229,7 @@ public class GoPhast extends Application {
             Manager.resumeDownload(dl.id);
         } catch (Exception e) {
             e.printStackTrace();
-            // Still paused, so it can be resumed again; no update is acquired.
+            // Still paused, so it can be resumed again; no wake lock is taken.
             dl.paused = true;
             return;
         }
